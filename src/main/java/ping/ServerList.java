@@ -10,7 +10,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
-import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -44,12 +43,10 @@ public class ServerList extends List implements CommandListener {
 
         try {
             RecordStore rs = RecordStore.openRecordStore("Servers", true);
-            // The enumeration is keepUpdated, with no filter or comparator. One record is read per
-            // stored server.
-            RecordEnumeration e = rs.enumerateRecords(null, null, true);
-
+            // saveServers builds a fresh store whose record ids run 1, 2, 3... in list order, so the
+            // records are read by id. One record is read per stored server.
             for ( int i = 0 ; i < rs.getNumRecords() ; i++ ) {
-				int id = e.nextRecordId();
+				int id = i + 1;
                 byte[] data = rs.getRecord(id);
                 String server = new String(data);
 				append(server, null);
