@@ -109,10 +109,6 @@ public class MIDletPingTest {
         return Display.getDisplay(MIDletPing.midlet).getCurrent();
     }
 
-    static String result() {
-        return ((StringItem) MIDletPing.resultScreen.get(0)).getText();
-    }
-
     /** Presses a command that pings and waits for the ping thread to put its reply on the result screen. */
     static String ping(Displayable screen, String label) throws Exception {
         MIDletPing.resultScreen.setTitle("");
@@ -121,7 +117,7 @@ public class MIDletPingTest {
             Thread.sleep(100);
         }
         assertEquals("Vysledek", MIDletPing.resultScreen.getTitle());
-        return result();
+        return ((StringItem) MIDletPing.resultScreen.get(0)).getText();
     }
 
     List<String> entries() {
@@ -177,7 +173,7 @@ public class MIDletPingTest {
 
         list.setSelectedIndex(0, true);
         press(list, "Edituj");
-        ((TextField) MIDletPing.editScreen.get(0)).setString("delta");
+        field.setString("delta");
         press(MIDletPing.editScreen, "Ulozit");
         assertEquals(Arrays.asList("Zvol server:", "alpha", "gamma"), entries());
     }
