@@ -145,11 +145,11 @@ public class ServerList extends List implements CommandListener {
      * character after it is skipped, e.g. "a\nb" written with a literal backslash-n becomes "a",
      * newline, "b".
      */
-    public String unescapeResult(String inputhex) {
+    public String unescapeResult(String text) {
         String out = "";
 
-       for ( int i = 0 ; i < inputhex.length() ; i++ ) {
-            char ch = (char)inputhex.charAt(i);
+       for ( int i = 0 ; i < text.length() ; i++ ) {
+            char ch = text.charAt(i);
 
              if (ch == '\n' || ch == -1)
 				continue;
@@ -160,7 +160,7 @@ public class ServerList extends List implements CommandListener {
                 out += "\n";
                 break;
          default: 
-                out += (char)ch;
+                out += ch;
 				break;
             }
         }
