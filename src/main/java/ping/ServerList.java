@@ -46,10 +46,7 @@ public class ServerList extends List implements CommandListener {
             // saveServers builds a fresh store whose record ids run 1, 2, 3... in list order, so the
             // records are read by id. One record is read per stored server.
             for ( int i = 0 ; i < rs.getNumRecords() ; i++ ) {
-				int id = i + 1;
-                byte[] data = rs.getRecord(id);
-                String server = new String(data);
-				append(server, null);
+				append(new String(rs.getRecord(i + 1)), null);
              }
 
             rs.closeRecordStore();
@@ -169,8 +166,7 @@ public class ServerList extends List implements CommandListener {
 	
 	
 	public void showResponse(StringBuffer response){
-		String results = response.toString();
-		MIDletPing.resultScreen.showResult(unescapeResult(results),"Vysledek");
+		MIDletPing.resultScreen.showResult(unescapeResult(response.toString()),"Vysledek");
 	}
 	
 
